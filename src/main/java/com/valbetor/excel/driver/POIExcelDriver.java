@@ -210,9 +210,8 @@ class POIExcelDriver implements ExcelDriver {
 	}
 
 	public EWorkbook.ESheet.ERow.ECell readECell(Handle handle, EWorkbook.ESheet.ERow.ECell cell) {
-		// A missing row gives a null here, which String.valueOf turns into the text "null".
-		String value = String.valueOf(readCellValue(handle, cell.sheetIndex, cell.rowIndex,
-				cell.columnIndex));
+		// A missing row or cell gives a null value, as in search.
+		String value = readCellValue(handle, cell.sheetIndex, cell.rowIndex, cell.columnIndex);
 		return new EWorkbook.ESheet.ERow.ECell(cell.sheetIndex, cell.rowIndex, cell.columnIndex, value);
 	}
 
@@ -413,7 +412,8 @@ class POIExcelDriver implements ExcelDriver {
 			}
 
 			for (int i = top > startRow ? top : startRow; i <= (bottom < endRow ? bottom : endRow); i++) {
-				Object array[] = result[i - startRow];
+				// rows cut from the end of the result are skipped like null rows
+				Object array[] = i - startRow < result.length ? result[i - startRow] : null;
 
 				if (array == null)
 					continue;

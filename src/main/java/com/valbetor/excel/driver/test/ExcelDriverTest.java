@@ -46,6 +46,7 @@ public class ExcelDriverTest {
 				System.out.println(ExcelUtils.colIndexToName(cell.columnIndex+1));
 				System.out.println(cell.stringValue);
 				System.out.println("#######################################");
+				cells.add(cell);
 				return true;
 			}
 		});
