@@ -24,12 +24,12 @@ import org.apache.poi.hssf.record.aggregates.DataValidityTable;
 import org.apache.poi.hssf.record.aggregates.RecordAggregate;
 import org.apache.poi.hssf.usermodel.HSSFDateUtil;
 import org.apache.poi.hssf.usermodel.HSSFErrorConstants;
-import org.apache.poi.hssf.usermodel.HSSFHyperlink;
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.DateUtil;
+import org.apache.poi.ss.usermodel.Hyperlink;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -265,7 +265,7 @@ class POIExcelDriver implements ExcelDriver {
 
 		// Internal document link to cell A1 of the named sheet; a missing cell is left without a
 		// link.
-		HSSFHyperlink hyperlink = new HSSFHyperlink(HSSFHyperlink.LINK_DOCUMENT);
+		Hyperlink hyperlink = workbook.getCreationHelper().createHyperlink(Hyperlink.LINK_DOCUMENT);
 		hyperlink.setAddress(targetSheetName + "!A1");
 		cell.setHyperlink(hyperlink);
 	}
@@ -530,11 +530,13 @@ class POIExcelDriver implements ExcelDriver {
 					cell = row.createCell(colIndex);
 				}
 
-				// later rows take the style of the first row
+				// later rows take the style of the first row where it has a cell in that column
 				if (i != 0) {
 					Cell templateCell = templateRow.getCell(colIndex);
-					CellStyle cellStyle = templateCell.getCellStyle();
-					cell.setCellStyle(cellStyle);
+					if (templateCell != null) {
+						CellStyle cellStyle = templateCell.getCellStyle();
+						cell.setCellStyle(cellStyle);
+					}
 				}
 
 				if (val == null) {
@@ -711,6 +713,9 @@ class POIExcelDriver implements ExcelDriver {
 
 			for (int i = startRow; i <= endRow; i++) {
 				Row row = sheet.getRow(i);
+				if (row == null) {
+					continue;
+				}
 
 				for (int j = startCol; j <= endCol; j++) {
 					Cell cell = row.getCell(j);

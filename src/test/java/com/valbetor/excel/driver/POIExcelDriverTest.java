@@ -24,8 +24,10 @@ import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DataValidationHelper;
+import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.ss.util.CellRangeAddressList;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -62,7 +64,7 @@ public class POIExcelDriverTest {
 		return wb;
 	}
 
-	private Handle open(HSSFWorkbook wb) throws Exception {
+	private Handle open(Workbook wb) throws Exception {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		wb.write(os);
 		return driver.open(new ByteArrayInputStream(os.toByteArray()));
@@ -158,6 +160,12 @@ public class POIExcelDriverTest {
 		assertEquals("42", row.getCell(0).getStringCellValue());
 		assertEquals(HSSFHyperlink.LINK_DOCUMENT, row.getCell(1).getHyperlink().getType());
 		assertEquals("s1!A1", row.getCell(1).getHyperlink().getAddress());
+
+		XSSFWorkbook xlsx = new XSSFWorkbook();
+		xlsx.createSheet("s0").createRow(0).createCell(0);
+		handle = open(xlsx);
+		driver.writeCellHyperlink(handle, 0, 0, 0, "s0");
+		assertEquals("s0!A1", driver.readCell(handle, 0, 0, 0).getHyperlink().getAddress());
 	}
 
 	@Test
@@ -212,11 +220,14 @@ public class POIExcelDriverTest {
 
 		Date date = new Date(0);
 		driver.writeTable(handle, 0, 1, 1, 0, new Object[][] { { "a", 1 }, { "b", date } });
+		// no first row, so the later row has no template cell to take a style from
+		driver.writeTable(handle, 0, 5, 6, 0, new Object[][] { null, { "p", "q" } });
 		HSSFSheet sheet = reload(handle).getSheetAt(0);
 		assertEquals("1", sheet.getRow(1).getCell(1).getStringCellValue());
 		assertEquals(date, sheet.getRow(2).getCell(1).getDateCellValue());
 		assertEquals(style.getIndex(), sheet.getRow(2).getCell(1).getCellStyle().getIndex());
 		assertEquals("below", sheet.getRow(3).getCell(0).getStringCellValue());
+		assertEquals("q", sheet.getRow(6).getCell(1).getStringCellValue());
 	}
 
 	@Test
@@ -280,12 +291,12 @@ public class POIExcelDriverTest {
 
 	@Test
 	public void mapSkipsLastColumnLabelAndNullValues() throws Exception {
-		Handle handle = open(book(new Object[][] { { "a", "1", "b", "out" }, { "c", "2" } }));
-		assertEquals(2, driver.readMap(handle, 0, 0, 1, 0, 2).size());
+		Handle handle = open(book(new Object[][] { { "a", "1", "b", "out" }, null, { "c", "2" } }));
+		assertEquals(2, driver.readMap(handle, 0, 0, 2, 0, 2).size());
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("a", null);
 		map.put("b", "x");
-		driver.writeMap(handle, 0, 0, 1, 0, 2, map);
+		driver.writeMap(handle, 0, 0, 2, 0, 2, map);
 		assertEquals("1", driver.readCellValue(handle, 0, 0, 1));
 		assertEquals("out", driver.readCellValue(handle, 0, 0, 3));
 	}
