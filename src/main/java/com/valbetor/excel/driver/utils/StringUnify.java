@@ -16,8 +16,7 @@ public class StringUnify {
 			return "";
 		// "\r\n" must be replaced before "\n", or its "\r" would be left behind. A bare "\r" is
 		// kept as is.
-		String str = temp.toString().replace("\r\n","").replace("\n", "");// 将换行符\r\n及\n替换为空
-		return str;
+		return temp.toString().replace("\r\n","").replace("\n", "");// 将换行符\r\n及\n替换为空
 	}
 	
 	
