@@ -13,9 +13,8 @@ public class BOHelper {
 	@SuppressWarnings("unchecked")
 	public static <T> Map<Integer, T> createIndexMap(Class<T> klass) {
 		Map<Integer, T> indexMap = new HashMap<Integer, T>();
-		Field[] fields = null;
 		try {
-			fields = klass.getDeclaredFields();
+			Field[] fields = klass.getDeclaredFields();
 			for (int i = 0; i < fields.length; i++) {
 				Field field = fields[i];
 				ColIndex colIndex = field.getAnnotation(ColIndex.class);
@@ -35,9 +34,8 @@ public class BOHelper {
 	@SuppressWarnings("unchecked")
 	public static <T> Map<T, Integer> createNameMap(Class<T> klass) {
 		Map<T, Integer> indexMap = new HashMap<T, Integer>();
-		Field[] fields = null;
 		try {
-			fields = klass.getDeclaredFields();
+			Field[] fields = klass.getDeclaredFields();
 			for (int i = 0; i < fields.length; i++) {
 				Field field = fields[i];
 				ColIndex colIndex = field.getAnnotation(ColIndex.class);
